@@ -1,0 +1,55 @@
+package com.drariren.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Startup router. It picks the first screen from the stored user type, then finishes so Back does
+ * not return here.
+ */
+public class LoadingActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        SharedPreferences prefs = getSharedPreferences("my_prefs", MODE_PRIVATE);
+
+        Intent intent = new Intent();
+        // -1 means no user type has been saved, which leads to login. 100 goes to administration,
+        // 107 to the counter, and 103, 106 and any other value go to scanning.
+        int typeUser = prefs.getInt("my_user_type", -1);
+
+        if(typeUser != -1) {
+            switch (typeUser) {
+                case 103:
+                    intent = new Intent(this, ScanBarcodeActivity.class);
+                    break;
+
+                case 106:
+                    intent = new Intent(this, com.drariren.activity.ScanBarcodeActivity.class);
+                    break;
+
+                case 107:
+                    intent = new Intent(this, CounterActivity.class);
+                    break;
+
+                case 100:
+                    intent = new Intent(this, AdministratorActivity.class);
+                    break;
+
+                default:
+                    intent = new Intent(this, ScanBarcodeActivity.class);
+                    break;
+            }
+        } else {
+            intent = new Intent(this, LoginActivity.class);
+        }
+
+        startActivity(intent);
+        finish();
+    }
+}
