@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the desugared java.time library (j$), which no registry here serves: only the
+ * members that the files under src/main/java/j$ use.
+ */
+package j$.time.chrono;
+
+import j$.time.LocalTime;
+
+public interface ChronoLocalDateTime {
+    ChronoLocalDate toLocalDate();
+
+    LocalTime toLocalTime();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the desugared java.time library (j$), which no registry here serves: only the
+ * members that the files under src/main/java/j$ use.
+ */
+package j$.time.chrono;
+
+public interface Chronology {
+    String getId();
+
+    boolean isLeapYear(long prolepticYear);
+}

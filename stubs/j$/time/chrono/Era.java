@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the desugared java.time library (j$), which no registry here serves: only the
+ * members that the files under src/main/java/j$ use.
+ */
+package j$.time.chrono;
+
+import j$.time.temporal.TemporalAccessor;
+import j$.time.temporal.TemporalAdjuster;
+
+public interface Era extends TemporalAccessor, TemporalAdjuster {
+    int getValue();
+}

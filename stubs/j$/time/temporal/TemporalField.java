@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the desugared java.time library (j$), which no registry here serves: only the
+ * members that the files under src/main/java/j$ use.
+ */
+package j$.time.temporal;
+
+public interface TemporalField {
+    boolean isSupportedBy(TemporalAccessor temporal);
+
+    ValueRange rangeRefinedBy(TemporalAccessor temporal);
+
+    long getFrom(TemporalAccessor temporal);
+
+    Temporal adjustInto(Temporal temporal, long newValue);
+}
