@@ -8,13 +8,22 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import webservice.WebServiceStandIn;
 
@@ -31,6 +40,8 @@ public abstract class AppHost {
         server = new WebServiceStandIn(0, Paths.get("stubs/webservice/seed.txt"));
         System.setProperty("ksoap2.endpoint", "http://127.0.0.1:" + server.port());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The host's audio: every sound the app plays lasts 300 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     @After
@@ -75,6 +86,27 @@ public abstract class AppHost {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets that many milliseconds pass, on the wall clock and on the main looper's. */
+    protected static void later(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Hands a decoded code to the screen's camera callback, as the camera does. */
+    protected static void scan(Activity activity, String code) {
+        DecoratedBarcodeView view = activity.findViewById(R.id.barcode_scanner);
+        BarcodeCallback callback = ReflectionHelpers.getField(view.getBarcodeView(), "callback");
+        callback.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
+        idle();
+    }
+
+    /** Picks an item of the screen's options menu, as a tap on it does. */
+    protected static void clickMenu(Activity activity, int id) {
+        idle();
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     /** Waits up to five seconds of real time for the app to start an activity. */

@@ -261,7 +261,7 @@ public class CounterActivity extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        view.animate().alpha(0.0f).setDuration(1500);
+                        view.animate().setListener(null).alpha(0.0f).setDuration(1500);
                     }
                 });
     }

@@ -310,7 +310,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        view.animate().alpha(0).setDuration(1500);
+                        view.animate().setListener(null).alpha(0).setDuration(1500);
                     }
                 });
     }
