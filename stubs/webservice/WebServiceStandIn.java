@@ -183,15 +183,8 @@ public class WebServiceStandIn {
             case "SetCounter":
                 return String.valueOf(counters.merge(manifestation, Integer.parseInt(p.get("numero")), Integer::sum));
             case "GetUtenteExtraByCode20": {
-                Map<String, String> contact = null;
-                int id = 0;
-                for (Map.Entry<Integer, Map<String, String>> saved : contacts.entrySet()) {
-                    if (saved.getValue().get("idutilizzatore").equals(p.get("idutilizzatore"))
-                            && saved.getValue().get("codice20").equals(p.get("codice20"))) {
-                        contact = saved.getValue();
-                        id = saved.getKey();
-                    }
-                }
+                int id = savedContact(p);
+                Map<String, String> contact = contacts.get(id);
                 Map<String, String> ticket = find("ticket", "codice20", p.get("codice20"));
                 if (contact == null && (ticket == null || !ticket.get("idmanifestazione").equals(manifestation))) {
                     return "";
@@ -213,13 +206,8 @@ public class WebServiceStandIn {
                 if (find("ticket", "codice20", p.get("codice20")) == null) {
                     return "0";
                 }
-                int id = contacts.size() + 1;
-                for (Map.Entry<Integer, Map<String, String>> saved : contacts.entrySet()) {
-                    if (saved.getValue().get("idutilizzatore").equals(p.get("idutilizzatore"))
-                            && saved.getValue().get("codice20").equals(p.get("codice20"))) {
-                        id = saved.getKey();
-                    }
-                }
+                int id = savedContact(p);
+                id = id != 0 ? id : contacts.size() + 1;
                 contacts.put(id, p);
                 return String.valueOf(id);
             }
@@ -269,6 +257,17 @@ public class WebServiceStandIn {
         }
         checks.add(new String[]{manifestation, p.get("idcorso"), code, flag, when, message, "Varco " + p.get("idutilizzatore")});
         return status;
+    }
+
+    /** The id of the contact that this exhibitor saved for this code, 0 if none. */
+    private int savedContact(Map<String, String> p) {
+        for (Map.Entry<Integer, Map<String, String>> saved : contacts.entrySet()) {
+            if (saved.getValue().get("idutilizzatore").equals(p.get("idutilizzatore"))
+                    && saved.getValue().get("codice20").equals(p.get("codice20"))) {
+                return saved.getKey();
+            }
+        }
+        return 0;
     }
 
     private String visitors(String manifestation, String course) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.BiFunction;
 
 /**
  * Local database: the scans stored in offline mode, and the states and Italian provinces that the
@@ -132,22 +133,19 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<State> getStates() {
-        List<State> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query(Helper.TABLE_STATE, null, null, null, null, null, Helper.COLUMN_STATE_NAME)) {
-            while (c.moveToNext()) {
-                list.add(new State(c.getString(c.getColumnIndexOrThrow(Helper.COLUMN_STATE_NAME)),
-                        c.getString(c.getColumnIndexOrThrow(Helper.COLUMN_STATE_CODE))));
-            }
-        }
-        return list;
+        return readSeeded(Helper.TABLE_STATE, Helper.COLUMN_STATE_NAME, Helper.COLUMN_STATE_CODE, State::new);
     }
 
     public List<Province> getProvinces() {
-        List<Province> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query(Helper.TABLE_PROVINCE, null, null, null, null, null, Helper.COLUMN_PROVINCE_NAME)) {
+        return readSeeded(Helper.TABLE_PROVINCE, Helper.COLUMN_PROVINCE_NAME, Helper.COLUMN_PROVINCE_CODE, Province::new);
+    }
+
+    /** The rows of a seeded table by name, each made from its name and code. */
+    private <T> List<T> readSeeded(String table, String nameColumn, String codeColumn, BiFunction<String, String, T> make) {
+        List<T> list = new ArrayList<>();
+        try (Cursor c = getReadableDatabase().query(table, null, null, null, null, null, nameColumn)) {
             while (c.moveToNext()) {
-                list.add(new Province(c.getString(c.getColumnIndexOrThrow(Helper.COLUMN_PROVINCE_NAME)),
-                        c.getString(c.getColumnIndexOrThrow(Helper.COLUMN_PROVINCE_CODE))));
+                list.add(make.apply(c.getString(c.getColumnIndexOrThrow(nameColumn)), c.getString(c.getColumnIndexOrThrow(codeColumn))));
             }
         }
         return list;
