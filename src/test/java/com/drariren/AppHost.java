@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +44,8 @@ public abstract class AppHost {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The host's audio: every sound the app plays lasts 300 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        // And its back camera.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
     }
 
     @After
@@ -100,6 +104,12 @@ public abstract class AppHost {
         BarcodeCallback callback = ReflectionHelpers.getField(view.getBarcodeView(), "callback");
         callback.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.QR_CODE), null));
         idle();
+    }
+
+    /** Whether the screen's camera is open: resume() opens it, pause() closes it. */
+    protected static boolean cameraOpen(Activity activity) {
+        DecoratedBarcodeView view = activity.findViewById(R.id.barcode_scanner);
+        return view.getBarcodeView().getCameraInstance() != null;
     }
 
     /** Picks an item of the screen's options menu, as a tap on it does. */

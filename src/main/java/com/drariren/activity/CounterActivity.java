@@ -67,12 +67,12 @@ public class CounterActivity extends AppCompatActivity {
         public void barcodeResult(BarcodeResult result) {
             String qrCode = result.getText();
             long now = System.currentTimeMillis();
-            // In effect, a scan is accepted only when at least 1500 ms have passed since the last
-            // accepted scan, or since onCreate for the first one.
-            if ((!lastBarcode.equals(qrCode) && (now - scanTime) >= 1500) || (lastBarcode.equals(qrCode) && now - scanTime >= 5000) || (now - scanTime) >= 1500) {
+            // A different code is accepted 1500 ms after the last accepted scan (or after onCreate
+            // for the first one), the same code only after 5000 ms.
+            if ((!lastBarcode.equals(qrCode) && (now - scanTime) >= 1500) || (lastBarcode.equals(qrCode) && now - scanTime >= 5000)) {
                 beepManager.playBeepSoundAndVibrate();
                 // The camera stays paused while the counter request runs. printResultAndResume
-                // restarts it once a count comes back.
+                // restarts it once a count comes back, AsyncSetCounter when none does.
                 barcodeView.pause();
                 scanTime = now;
                 lastBarcode = qrCode;
@@ -288,7 +288,9 @@ public class CounterActivity extends AppCompatActivity {
 
             String url;
             // The server is chosen at request time from the flag set in AdministratorActivity.
-            SharedPreferences prefs = activityReference.get().prefs;
+            CounterActivity activity = activityReference.get();
+            if (activity == null) return null;
+            SharedPreferences prefs = activity.prefs;
             boolean pref_val = prefs.getBoolean("my_database_beta", false);
             if(pref_val){
                 url = "https://beta.ticketservice.example/webservicemanager.asmx";
@@ -310,6 +312,7 @@ public class CounterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer count) {
             CounterActivity activity = activityReference.get();
+            if (activity == null) return;
             // A null count only shows a toast. Errors while setting the text are ignored.
             if (count != null) {
                 try {
@@ -340,7 +343,9 @@ public class CounterActivity extends AppCompatActivity {
             envelope.setOutputSoapObject(request);
 
             String url;
-            SharedPreferences prefs = activityReference.get().prefs;
+            CounterActivity activity = activityReference.get();
+            if (activity == null) return null;
+            SharedPreferences prefs = activity.prefs;
             boolean pref_val = prefs.getBoolean("my_database_beta", false);
             if(pref_val){
                 url = "https://beta.ticketservice.example/webservicemanager.asmx";
@@ -363,8 +368,9 @@ public class CounterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer count) {
             CounterActivity activity = activityReference.get();
-            // A null result only shows the connection toast. A UI error after a reply shows the
-            // error message in red instead.
+            if (activity == null) return;
+            // A null result shows the connection toast and restarts the camera paused at the
+            // scan. A UI error after a reply shows the error message in red instead.
             if (count != null) {
                 try {
                     activity.textViewCustomersOnline.setText(activity.getString(R.string.people_in) + " " + count);
@@ -372,7 +378,10 @@ public class CounterActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     activity.printResultAndResume(activity.getString(R.string.error), R.color.color_no);
                 }
-            } else Toast.makeText(activity, activity.getText(R.string.error_connection_courses), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(activity, activity.getText(R.string.error_connection_courses), Toast.LENGTH_LONG).show();
+                activity.barcodeView.resume();
+            }
         }
     }
 
@@ -394,7 +403,9 @@ public class CounterActivity extends AppCompatActivity {
             envelope.setOutputSoapObject(request);
 
             String url;
-            SharedPreferences prefs = activityReference.get().prefs;
+            CounterActivity activity = activityReference.get();
+            if (activity == null) return null;
+            SharedPreferences prefs = activity.prefs;
             boolean pref_val = prefs.getBoolean("my_database_beta", false);
             if(pref_val){
                 url = "https://beta.ticketservice.example/webservicemanager.asmx";
@@ -417,6 +428,7 @@ public class CounterActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer result) {
             CounterActivity activity = activityReference.get();
+            if (activity == null) return;
             // A server reply of -1 is handled the same as a failed call.
             if (result != -1) {
                 Tool.logout(activity);

@@ -234,7 +234,7 @@ public class FormActivity extends AppCompatActivity {
                     String.valueOf(prefs.getInt("my_user_id", -1)),
                     manualUserDb,
                     String.valueOf(idManifestation),
-                    String.valueOf(segmentedControl.getLastSelectedColumnAndRow()[0] != -1 ? segmentedControl.getLastSelectedColumnAndRow()[0] : 0),
+                    String.valueOf(segmentedControl.getLastSelectedColumnAndRow()[0] != -1 ? segmentedControl.getLastSelectedColumnAndRow()[0] : -1),
                     textInputEditTextNote.getText().toString(),
                     cap.getText().toString(),
                     textInputEditTextEmail.getText().toString(),
@@ -354,27 +354,31 @@ public class FormActivity extends AppCompatActivity {
             // Valore
             PropertyInfo piValore = new PropertyInfo();
             piValore.setName("valore");
-            // The server counts segments from 1 while the control counts from 0.
+            // The server counts segments from 1 and takes 0 for none, while the control counts
+            // from 0 and gives -1 for none.
             piValore.setValue(Integer.parseInt(params[3]) + 1);
             piValore.setType(Integer.class);
             request.addProperty(piValore);
 
             PropertyInfo piFoto1 = new PropertyInfo();
             piFoto1.setName("foto1");
-            // Slots without a captured photo are sent as null.
-            piFoto1.setValue(activityReference.get().imagesInByte[0]);
+            // Slots without a captured photo are sent as null. Nothing is sent once the form is
+            // gone.
+            FormActivity activity = activityReference.get();
+            if (activity == null) return 0;
+            piFoto1.setValue(activity.imagesInByte[0]);
             piFoto1.setType(byte[].class);
             request.addProperty(piFoto1);
 
             PropertyInfo piFoto2 = new PropertyInfo();
             piFoto2.setName("foto2");
-            piFoto2.setValue(activityReference.get().imagesInByte[1]);
+            piFoto2.setValue(activity.imagesInByte[1]);
             piFoto2.setType(byte[].class);
             request.addProperty(piFoto2);
 
             PropertyInfo piFoto3 = new PropertyInfo();
             piFoto3.setName("foto3");
-            piFoto3.setValue(activityReference.get().imagesInByte[2]);
+            piFoto3.setValue(activity.imagesInByte[2]);
             piFoto3.setType(byte[].class);
             request.addProperty(piFoto3);
 
@@ -451,7 +455,7 @@ public class FormActivity extends AppCompatActivity {
             String url;
             // The beta flag chooses between the beta and the production endpoint, matching the
             // setting checked in onCreate.
-            boolean inBeta = activityReference.get().prefs.getBoolean("my_database_beta", false);
+            boolean inBeta = activity.prefs.getBoolean("my_database_beta", false);
             if (inBeta)
                 url = "https://beta.service.example/webservicemanager.asmx";
             else
@@ -472,9 +476,11 @@ public class FormActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer response) {
             FormActivity activity = activityReference.get();
-            // On success the form closes; on failure the dialog closes and the button is
-            // re-enabled so the user can retry.
+            if (activity == null) return;
+            // On success the dialog and the form close; on failure the dialog closes and the
+            // button is re-enabled so the user can retry.
             if (response != 0) {
+                activity.progressDialog.dismiss();
                 activity.finish();
                 Toast.makeText(activity, activity.getText(R.string.data_ok), Toast.LENGTH_LONG).show();
             } else {
@@ -520,7 +526,9 @@ public class FormActivity extends AppCompatActivity {
             envelope.setOutputSoapObject(request);
             // Prepare the HTTP transport
             String url;
-            boolean inBeta = activityReference.get().prefs.getBoolean("my_database_beta", false);
+            FormActivity activity = activityReference.get();
+            if (activity == null) return null;
+            boolean inBeta = activity.prefs.getBoolean("my_database_beta", false);
             if (inBeta)
                 url = "https://beta.service.example/webservicemanager.asmx";
             else
@@ -541,6 +549,7 @@ public class FormActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SoapObject response) {
             FormActivity activity = activityReference.get();
+            if (activity == null) return;
             if (response != null) {
                 // An empty reply leaves the loading overlay visible and the button disabled.
                 if (response.getPropertyCount() > 0) {
@@ -642,7 +651,9 @@ public class FormActivity extends AppCompatActivity {
             envelope.setOutputSoapObject(request);
             // Prepare the HTTP transport
             String url;
-            boolean inBeta = activityReference.get().prefs.getBoolean("my_database_beta", false);
+            FormActivity activity = activityReference.get();
+            if (activity == null) return null;
+            boolean inBeta = activity.prefs.getBoolean("my_database_beta", false);
             if (inBeta)
                 url = "https://beta.service.example/webservicemanager.asmx";
             else
@@ -661,6 +672,7 @@ public class FormActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SoapObject response) {
             FormActivity activity = activityReference.get();
+            if (activity == null) return;
             if (response != null) {
                 if (response.getPropertyCount() > 0) {
                     activity.relativeLayoutLoading.setVisibility(View.GONE);

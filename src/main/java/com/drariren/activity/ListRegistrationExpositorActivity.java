@@ -290,8 +290,10 @@ public class ListRegistrationExpositorActivity extends AppCompatActivity {
             // Set output SOAP object
             envelope.setOutputSoapObject(request);
             // The stored beta flag selects the test or production endpoint. The preference is read
-            // through the activity from the background thread.
-            boolean isBetaDatabase = activityReference.get().prefs.getBoolean("my_database_beta", false);
+            // through the activity from the background thread, and nothing is sent once it is gone.
+            ListRegistrationExpositorActivity activity = activityReference.get();
+            if (activity == null) return null;
+            boolean isBetaDatabase = activity.prefs.getBoolean("my_database_beta", false);
             String soapAddress;
 
             if (isBetaDatabase)
@@ -319,6 +321,7 @@ public class ListRegistrationExpositorActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SoapObject result) {
             ListRegistrationExpositorActivity activity = activityReference.get();
+            if (activity == null) return;
 
             // The loading panel is hidden, and the export option and button shown, only when a
             // response arrived.
@@ -333,8 +336,7 @@ public class ListRegistrationExpositorActivity extends AppCompatActivity {
                     Integer quanti = result.getPropertyCount();
                     List<Expositor> listExpositori = new ArrayList<>();
 
-                    // With zero records showList is never called. The recycler stays without an
-                    // adapter, and the button and export option get no listeners.
+                    // With zero records the loop is skipped and showList binds the empty list.
                     if (quanti > 0) {
                         SoapObject itm = null;
                         Expositor expositor;
@@ -379,9 +381,9 @@ public class ListRegistrationExpositorActivity extends AppCompatActivity {
                             // on each pass.
                             Log.d("ESPOSITORI", listExpositori.get(i).getNome());
                         }
-
-                        activity.showList(listExpositori);
                     }
+
+                    activity.showList(listExpositori);
                 } catch (Exception e) {
                     // risposta non valida: l'elenco resta vuoto
                 }

@@ -155,7 +155,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (isChecked)
                     confirmButton.setEnabled(true);
                 else
-                    confirmButton.setEnabled(true);
+                    confirmButton.setEnabled(false);
             }
         });
 
@@ -209,7 +209,9 @@ public class LoginActivity extends AppCompatActivity {
 
             // Set output SOAP object
             envelope.setOutputSoapObject(request);
-            boolean isBetaDatabase = activityReference.get().prefs.getBoolean("my_database_beta", false);
+            LoginActivity activity = activityReference.get();
+            if (activity == null) return null;
+            boolean isBetaDatabase = activity.prefs.getBoolean("my_database_beta", false);
             String soapAddress;
 
             if (isBetaDatabase)
@@ -234,6 +236,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(SoapObject result) {
             LoginActivity activity = activityReference.get();
+            if (activity == null) return;
 
             if (result != null) {
                 // The first property's first child is the user id. 0 means wrong credentials, -1
@@ -345,7 +348,9 @@ public class LoginActivity extends AppCompatActivity {
 
             // Set output SOAP object
             envelope.setOutputSoapObject(request);
-            boolean isBetaDatabase = activityReference.get().prefs.getBoolean("my_database_beta", false);
+            LoginActivity activity = activityReference.get();
+            if (activity == null) return null;
+            boolean isBetaDatabase = activity.prefs.getBoolean("my_database_beta", false);
             String soapAddress;
 
             if (isBetaDatabase)
@@ -370,6 +375,7 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Integer result) {
             LoginActivity activity = activityReference.get();
+            if (activity == null) return;
 
             if (result == -1 || result == 0) {
                 activity.offlineNotLoaded++;

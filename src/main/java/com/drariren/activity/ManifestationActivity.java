@@ -87,9 +87,9 @@ public class ManifestationActivity extends AppCompatActivity {
                     editor.putString("my_course_name", coursesNames.get(spinnerCourses.getSelectedItemPosition()));
                 }
                 else {
-                    // The visitor count is reset unless the stored course value is already -1, so
-                    // the first run without a course keeps it.
-                    if(-1 != prefs.getInt("my_course_value", -1)){
+                    // The visitor count is reset unless no course was stored before: -1 before
+                    // any choice, 0 after one without a course.
+                    if(-1 != prefs.getInt("my_course_value", -1) && 0 != prefs.getInt("my_course_value", -1)){
                         editor.putInt("my_visitors_count", 0);
                     }
                     // Stores 0 here although the placeholder value is -1, so the stored "no
@@ -186,8 +186,10 @@ public class ManifestationActivity extends AppCompatActivity {
             String web;
 
             // Reads preferences through the weak reference; this runs off the main thread after
-            // the activity may already be gone.
-            if(activityReference.get().prefs.getBoolean("my_database_beta", false)){
+            // the activity may already be gone, and then nothing is sent.
+            ManifestationActivity activity = activityReference.get();
+            if (activity == null) return null;
+            if(activity.prefs.getBoolean("my_database_beta", false)){
                 web = "https://beta.ticketservice.example/webservicemanager.asmx";
             }
             else {
@@ -213,6 +215,7 @@ public class ManifestationActivity extends AppCompatActivity {
         protected void onPostExecute(SoapObject result)
         {
             ManifestationActivity activity = activityReference.get();
+            if (activity == null) return;
             if (result != null) {
                 // An empty response leaves the spinner showing only the placeholder.
                 if (result.getPropertyCount() > 0) {

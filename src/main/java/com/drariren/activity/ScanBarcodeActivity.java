@@ -220,7 +220,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
         //Onclick History Layout
         linearHistoryLayout.setOnClickListener(v -> {
-            mScannerView.stopCamera();
+            barcodeView.pause();
             //Create history list
             HistoryAdapter adapter = new HistoryAdapter(this, getApplicationContext(), R.layout.mylist, historyDescription);
             //Create alert dialog
@@ -464,8 +464,8 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
     }
 
     /**
-     * Re-finds the view and re-registers the continuous callback each time, so it can be called
-     * again after a dialog closes. Exceptions are swallowed.
+     * Re-finds the view, re-registers the continuous callback and resumes the camera each time, so
+     * it can be called again after a dialog closes. Exceptions are swallowed.
      */
     private void startCamera() {
         try {
@@ -478,6 +478,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
             barcodeView.initializeFromIntent(getIntent());
             barcodeView.decodeContinuous(callback);
+            barcodeView.resume();
 
             // testScan and the scan callback call beepManager, so it is only set once this method
             // has run.
@@ -548,7 +549,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
                 startActivity(myIntent2);
                 return true;
             case R.id.action_logout:
-                mScannerView.stopCamera();
+                barcodeView.pause();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The expositor type logs out only after the server confirms. Other users log out
                 // locally at once.
@@ -750,7 +751,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             // read on every call.
             String url;
             //Get beta database choice
-            if (activityReference.get().prefs.getBoolean("my_database_beta", false)) {
+            ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return null;
+            if (scanBarcodeActivity.prefs.getBoolean("my_database_beta", false)) {
                 url = "https://scannertest.ticketing.example/webservicemanager.asmx";
             } else {
                 url = "https://scanner.ticketing.example/webservicemanager.asmx";
@@ -771,6 +774,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
         protected void onPostExecute(Integer result) {
             ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return;
             // -1 is the failure value from doInBackground. The user stays logged in and scanning
             // restarts. Any other reply logs out.
             if (result != -1) {
@@ -804,6 +808,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             envelope.setOutputSoapObject(request);
             String url;
             final ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return null;
             //Get beta database choice
             if (scanBarcodeActivity.prefs.getBoolean("my_database_beta", false)) {
                 url = "https://scannertest.ticketing.example/webservicemanager.asmx";
@@ -825,6 +830,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
         protected void onPostExecute(Integer result) {
             ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return;
             // null means the call failed. The last stored count is shown instead, and a successful
             // count is saved for that fallback.
             if (result != null) {
@@ -870,7 +876,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             envelope.setOutputSoapObject(request);
             String url;
             //Get beta database choice
-            if (activityReference.get().prefs.getBoolean("my_database_beta", false)) {
+            ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return null;
+            if (scanBarcodeActivity.prefs.getBoolean("my_database_beta", false)) {
                 url = "https://scannertest.ticketing.example/webservicemanager.asmx";
             } else {
                 url = "https://scanner.ticketing.example/webservicemanager.asmx";
@@ -889,6 +897,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
         protected void onPostExecute(Integer result) {
             ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return;
             // -1 is the failure value from doInBackground, and 0 is also treated as not stored.
             // Only then is the local row deleted, so unsent rows stay for the next upload.
             if (result != -1 && result != 0) {
@@ -935,7 +944,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             envelope.setOutputSoapObject(request);
             String url;
             //Get beta database choice
-            if (activityReference.get().prefs.getBoolean("my_database_beta", false)) {
+            ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return null;
+            if (scanBarcodeActivity.prefs.getBoolean("my_database_beta", false)) {
                 url = "https://scannertest.ticketing.example/webservicemanager.asmx";
             } else {
                 url = "https://scanner.ticketing.example/webservicemanager.asmx";
@@ -961,6 +972,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
         protected void onPostExecute(SoapObject result) {
             ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return;
             // doInBackground reports failure with a sentinel object in the "ERROR" namespace
             // instead of null. An IOException asks the user to scan again. Any other exception
             // stores the scan offline, so it is not lost.
@@ -1022,7 +1034,9 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             envelope.setOutputSoapObject(request);
             String url;
             //Get beta database choice
-            if (activityReference.get().prefs.getBoolean("my_database_beta", false)) {
+            ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return null;
+            if (scanBarcodeActivity.prefs.getBoolean("my_database_beta", false)) {
                 url = "https://scannertest.ticketing.example/webservicemanager.asmx";
             } else {
                 url = "https://scanner.ticketing.example/webservicemanager.asmx";
@@ -1041,6 +1055,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
         protected void onPostExecute(SoapObject result) {
             // Print history log
             ScanBarcodeActivity scanBarcodeActivity = activityReference.get();
+            if (scanBarcodeActivity == null) return;
             if (result != null) {
                 if (result.getPropertyCount() > 0) {
                     // Each row carries check flag, date, description and gate at indexes 0 to 3.

@@ -12,14 +12,16 @@ import java.util.TimerTask;
 
 public class SplashTwoActivity extends AppCompatActivity {
 
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_two_layout);
 
         // Shows the splash layout for 1500 ms, then opens the loading screen and removes this one
-        // from the back stack.
-        Timer timer = new Timer();
+        // from the back stack. Leaving the splash earlier cancels it.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -27,5 +29,11 @@ public class SplashTwoActivity extends AppCompatActivity {
                 finish();
             }
         },1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }

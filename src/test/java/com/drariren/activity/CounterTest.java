@@ -1,6 +1,7 @@
 package com.drariren.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -31,6 +32,9 @@ public class CounterTest extends AppHost {
         assertEquals("OK", text(activity, R.id.txt_message));
         scan(activity, "11111111111111111111");
         assertEquals("Persone presenti: 121", text(activity, R.id.countCustomersOnline));
+        later(1500);
+        scan(activity, "38372447652969505126");
+        assertEquals("Persone presenti: 121", text(activity, R.id.countCustomersOnline));
 
         activity.findViewById(R.id.radio_uscita).performClick();
         activity.findViewById(R.id.btn_test).performClick();
@@ -43,7 +47,7 @@ public class CounterTest extends AppHost {
     }
 
     @Test
-    public void noAnswerIsTold() {
+    public void noAnswerIsToldAndTheCameraGoesOn() throws Exception {
         loggedIn(4, 107);
         server.stop();
         CounterActivity activity = launch(CounterActivity.class);
@@ -52,5 +56,8 @@ public class CounterTest extends AppHost {
         activity.findViewById(R.id.btn_test).performClick();
         idle();
         assertEquals(activity.getString(R.string.error_connection_courses), ShadowToast.getTextOfLatestToast());
+        later(1500);
+        scan(activity, "38372447652969505126");
+        assertTrue(cameraOpen(activity));
     }
 }

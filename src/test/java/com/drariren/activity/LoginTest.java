@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ public class LoginTest extends AppHost {
     private String login(LoginActivity activity, String email, String password) {
         ((EditText) activity.findViewById(R.id.email)).setText(email);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
+        ((CompoundButton) activity.findViewById(R.id.checkbox_privacy)).setChecked(true);
         activity.findViewById(R.id.button).performClick();
         idle();
         return ShadowToast.getTextOfLatestToast();

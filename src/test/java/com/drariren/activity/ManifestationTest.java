@@ -41,11 +41,13 @@ public class ManifestationTest extends AppHost {
     @Test
     public void noCourseIsStoredAsZeroAndTheCounterGoesToCounting() {
         SharedPreferences prefs = loggedIn(4, 107);
+        prefs.edit().putInt("my_visitors_count", 5).commit();
         ManifestationActivity activity = launch(ManifestationActivity.class);
         idle();
         activity.findViewById(R.id.button).performClick();
         assertEquals(0, prefs.getInt("my_course_value", -1));
         assertEquals("", prefs.getString("my_course_name", null));
+        assertEquals(5, prefs.getInt("my_visitors_count", -1));
         assertTrue(next() instanceof CounterActivity);
     }
 

@@ -33,7 +33,9 @@ public class RegistrationsTest extends AppHost {
     private static void record(String code, int level, String note) {
         FormActivity form = Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("extra_barcode", code)).setup().get();
         idle();
-        ((SegmentedControl) form.findViewById(R.id.segmentedControl)).getChildAt(level - 1).performClick();
+        if (level > 0) {
+            ((SegmentedControl) form.findViewById(R.id.segmentedControl)).getChildAt(level - 1).performClick();
+        }
         ((EditText) form.findViewById(R.id.edt_note)).setText(note);
         form.findViewById(R.id.button2).performClick();
         idle();
@@ -46,7 +48,7 @@ public class RegistrationsTest extends AppHost {
     private ListRegistrationExpositorActivity list() {
         loggedIn(3, 106);
         record("38372447652969505126", 3, "Catalogo");
-        record("11111111111111111111", 1, "Richiamare");
+        record("11111111111111111111", 0, "Richiamare");
         ListRegistrationExpositorActivity list = launch(ListRegistrationExpositorActivity.class);
         idle();
         return list;
@@ -68,6 +70,21 @@ public class RegistrationsTest extends AppHost {
         assertEquals("Catalogo", ((TextView) form.findViewById(R.id.edt_note)).getText().toString());
         assertEquals(2, ((SegmentedControl) form.findViewById(R.id.segmentedControl)).getLastSelectedColumnAndRow()[0]);
         assertTrue(server.log().contains("service.example GetUtenteExtra"));
+
+        rows.getChildAt(1).performClick();
+        form = (FormActivity) next();
+        idle();
+        assertEquals(-1, ((SegmentedControl) form.findViewById(R.id.segmentedControl)).getLastSelectedColumnAndRow()[0]);
+    }
+
+    @Test
+    public void withNoContactsTheMenuStillOpens() {
+        loggedIn(3, 106);
+        ListRegistrationExpositorActivity list = launch(ListRegistrationExpositorActivity.class);
+        idle();
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler_expositor)).getAdapter().getItemCount());
+        list.findViewById(R.id.fab_action).performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.background_section).getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
@@ -58,6 +59,7 @@ public class ScanTest extends AppHost {
         assertTrue(history.isClickable());
         history.performClick();
         idle();
+        assertFalse(cameraOpen(activity));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter rows = dialog.getListView().getAdapter();
         assertEquals(1, rows.getCount());
@@ -67,6 +69,9 @@ public class ScanTest extends AppHost {
         assertTrue(text(row, R.id.date).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
         ImageView icon = row.findViewById(R.id.icon);
         assertEquals(R.drawable.ok, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(cameraOpen(activity));
     }
 
     @Test
