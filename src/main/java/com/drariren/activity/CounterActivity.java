@@ -167,6 +167,7 @@ public class CounterActivity extends AppCompatActivity {
                 return true;
 
             case R.id.action_logout:
+                barcodeView.pause();
                 AlertDialog.Builder dialog = new AlertDialog.Builder(CounterActivity.this);
                 dialog.setTitle(CounterActivity.this.getString(R.string.are_you_sure)).setPositiveButton(CounterActivity.this.getString(R.string.yes), (dialog1, which) -> {
                     // Only user type 106 logs out on the server first. All other types log out
@@ -221,7 +222,7 @@ public class CounterActivity extends AppCompatActivity {
 
     private void startCamera() {
         // Called again after a cancelled or failed logout. The view, decoder and callback are set
-        // up afresh each time.
+        // up afresh and the camera resumed each time.
         barcodeView = findViewById(R.id.barcode_scanner);
         List<BarcodeFormat> formats = Arrays.asList(
                 BarcodeFormat.QR_CODE,
@@ -232,6 +233,7 @@ public class CounterActivity extends AppCompatActivity {
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.initializeFromIntent(getIntent());
         barcodeView.decodeContinuous(callback);
+        barcodeView.resume();
         beepManager = new BeepManager(this);
     }
 
