@@ -4,7 +4,7 @@
  */
 package j$.time.temporal;
 
-/** Declared in java.time's order: ChronoLocalDateImpl switches on the ordinals. */
+/** Declared in java.time's order. */
 public enum ChronoUnit implements TemporalUnit {
     NANOS, MICROS, MILLIS, SECONDS, MINUTES, HOURS, HALF_DAYS, DAYS, WEEKS, MONTHS, YEARS, DECADES,
     CENTURIES, MILLENNIA, ERAS, FOREVER;

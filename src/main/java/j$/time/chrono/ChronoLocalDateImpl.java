@@ -1,6 +1,5 @@
 package j$.time.chrono;
 
-import j$.$r8$backportedMethods$utility$Math$2$multiplyExactLong;
 import j$.time.LocalTime;
 import j$.time.temporal.ChronoField;
 import j$.time.temporal.ChronoUnit;
@@ -36,12 +35,8 @@ abstract class ChronoLocalDateImpl implements ChronoLocalDate, Temporal, Tempora
         if (expectedChrono.equals(other.getChronology())) {
             return other;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Chronology mismatch, expected: ");
-        stringBuilder.append(expectedChrono.getId());
-        stringBuilder.append(", actual: ");
-        stringBuilder.append(other.getChronology().getId());
-        throw new ClassCastException(stringBuilder.toString());
+        throw new ClassCastException("Chronology mismatch, expected: " + expectedChrono.getId()
+                + ", actual: " + other.getChronology().getId());
     }
 
     public ChronoLocalDate with(TemporalAdjuster adjuster) {
@@ -62,29 +57,27 @@ abstract class ChronoLocalDateImpl implements ChronoLocalDate, Temporal, Tempora
         if (!(unit instanceof ChronoUnit)) {
             return ChronoLocalDate$_CC.$default$plus(this, amountToAdd, unit);
         }
-        // Cases follow ChronoUnit declaration order: 7 DAYS, 8 WEEKS, 9 MONTHS, 10 YEARS, 11
-        // DECADES, 12 CENTURIES, 13 MILLENNIA, 14 ERAS. Time-based units and FOREVER fall to the
-        // default case and throw.
-        switch (((ChronoUnit) unit).ordinal()) {
-            case 7:
+        // Time-based units and FOREVER fall to the default case and throw.
+        switch ((ChronoUnit) unit) {
+            case DAYS:
                 return plusDays(amountToAdd);
-            case 8:
+            case WEEKS:
                 // For example, 3 weeks becomes plusDays(21); multiplyExact throws
                 // ArithmeticException on long overflow instead of wrapping.
-                return plusDays($r8$backportedMethods$utility$Math$2$multiplyExactLong.multiplyExact(amountToAdd, 7));
-            case 9:
+                return plusDays(Math.multiplyExact(amountToAdd, 7));
+            case MONTHS:
                 return plusMonths(amountToAdd);
-            case 10:
+            case YEARS:
                 return plusYears(amountToAdd);
-            case 11:
+            case DECADES:
                 // For example, 2 decades becomes plusYears(20); centuries and millennia scale by
                 // 100 and 1000 the same way.
-                return plusYears($r8$backportedMethods$utility$Math$2$multiplyExactLong.multiplyExact(amountToAdd, 10));
-            case 12:
-                return plusYears($r8$backportedMethods$utility$Math$2$multiplyExactLong.multiplyExact(amountToAdd, 100));
-            case 13:
-                return plusYears($r8$backportedMethods$utility$Math$2$multiplyExactLong.multiplyExact(amountToAdd, 1000));
-            case 14:
+                return plusYears(Math.multiplyExact(amountToAdd, 10));
+            case CENTURIES:
+                return plusYears(Math.multiplyExact(amountToAdd, 100));
+            case MILLENNIA:
+                return plusYears(Math.multiplyExact(amountToAdd, 1000));
+            case ERAS:
                 // Adds to the numeric era value and sets the result back through with, which
                 // checks it against the era range; addExact throws on overflow.
                 return with(ChronoField.ERA, Math.addExact(getLong(ChronoField.ERA), amountToAdd));

@@ -21,10 +21,7 @@ public enum HijrahEra implements Era {
         if (hijrahEra == 1) {
             return AH;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Invalid era: ");
-        stringBuilder.append(hijrahEra);
-        throw new DateTimeException(stringBuilder.toString());
+        throw new DateTimeException("Invalid era: " + hijrahEra);
     }
 
     public int getValue() {

@@ -24,10 +24,7 @@ public enum MinguoEra implements Era {
         if (minguoEra == 1) {
             return ROC;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Invalid era: ");
-        stringBuilder.append(minguoEra);
-        throw new DateTimeException(stringBuilder.toString());
+        throw new DateTimeException("Invalid era: " + minguoEra);
     }
 
     public int getValue() {

@@ -25,10 +25,7 @@ public enum ThaiBuddhistEra implements Era {
         if (thaiBuddhistEra == 1) {
             return BE;
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Invalid era: ");
-        stringBuilder.append(thaiBuddhistEra);
-        throw new DateTimeException(stringBuilder.toString());
+        throw new DateTimeException("Invalid era: " + thaiBuddhistEra);
     }
 
     public int getValue() {
