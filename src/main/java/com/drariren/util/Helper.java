@@ -27,7 +27,7 @@ public class Helper {
     public static final String NAMESPACE = "http://tempuri.org/";
 
     public static final String METHOD_SENDOFFLINE = "SendOffline";
-    public static final String SOAP_ACTION_SENDOFFLNE = "http://tempuri.org/SendOffline";
+    public static final String SOAP_ACTION_SENDOFFLINE = "http://tempuri.org/SendOffline";
 
     public static final String METHOD_GETUTENTE = "Getutente";
     public static final String SOAP_ACTION_GETUTENTE = "http://tempuri.org/Getutente";
@@ -50,17 +50,13 @@ public class Helper {
     public static final String METHOD_GETVISITATORI = "GetVisitatori";
     public static final String SOAP_ACTION_GETVISITATORI = "http://tempuri.org/GetVisitatori";
 
-    /**
-     * The MEHTHOD_ spelling is part of these constant names; renaming them means updating every
-     * reference to them.
-     */
-    public static final String MEHTHOD_GET_COUNTER = "GetCounter";
+    public static final String METHOD_GET_COUNTER = "GetCounter";
     public static final String SOAP_GET_COUNTER = "http://tempuri.org/GetCounter";
 
-    public static final String MEHTHOD_SET_COUNTER = "SetCounter";
+    public static final String METHOD_SET_COUNTER = "SetCounter";
     public static final String SOAP_SET_COUNTER = "http://tempuri.org/SetCounter";
 
-    public static final String MEHTHOD_GET_UTENTE_EXTRA = "GetUtenteExtra";
+    public static final String METHOD_GET_UTENTE_EXTRA = "GetUtenteExtra";
     public static final String SOAP_DETAIL_USER = "http://tempuri.org/GetUtenteExtra";
 
     public static final String METHOD_GET_UTENTE_EXTRA_20 = "GetUtenteExtraByCode20";
@@ -130,13 +126,13 @@ public class Helper {
      * at once and the answer arrives later in the activity's result callback with request code
      * 200.
      */
-    public static void requestPermissions(Activity mActivity) {
+    public static void requestPermissions(Activity activity) {
 
         // Nothing to do when both permissions are already granted.
-        if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED) {
         } else {
-            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
         }
 
     }

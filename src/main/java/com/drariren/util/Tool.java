@@ -10,9 +10,9 @@ import com.drariren.activity.LoginActivity;
 public class Tool {
 
     //metodo per fare il logout dell'utente
-    public static void logout(Activity mActivity) {
+    public static void logout(Activity activity) {
 
-        SharedPreferences prefs = mActivity.getSharedPreferences(Helper.MY_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(Helper.MY_PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(Helper.PREFS_USER_ID, -1);
         editor.putString(Helper.PREFS_MANIFESTATION_NAME, "");
@@ -27,10 +27,10 @@ public class Tool {
         // once, so LoginActivity already reads the reset values.
         editor.apply();
 
-        Intent intent = new Intent(mActivity, LoginActivity.class);
-        mActivity.startActivity(intent);
+        Intent intent = new Intent(activity, LoginActivity.class);
+        activity.startActivity(intent);
 
-        mActivity.finish();
+        activity.finish();
 
     }
 
