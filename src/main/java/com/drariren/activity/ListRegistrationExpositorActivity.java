@@ -2,7 +2,6 @@ package com.drariren.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -194,18 +193,11 @@ public class ListRegistrationExpositorActivity extends AppCompatActivity {
         CSVWriter writer = null;
 
         try {
-            String baseDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-            new File(baseDir);
-
-            // permessi
-            PackageManager pm = getPackageManager();
-            pm.checkPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, getPackageName());
-
             // The file lives in the app-specific external directory. FileWriter opens it without
             // append, so each export replaces the previous export.csv.
-            File fileName2 = new File(
+            File exportFile = new File(
                     getExternalFilesDir(null), "export.csv");
-            writer = new CSVWriter(new FileWriter(fileName2));
+            writer = new CSVWriter(new FileWriter(exportFile));
             // One list is reused for every row and cleared after each writeNext. Without the
             // clear, each row would also carry all earlier values.
             ArrayList<String> riga = new ArrayList <String> ();
