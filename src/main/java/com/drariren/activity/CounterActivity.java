@@ -26,6 +26,7 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.drariren.R;
+import com.drariren.util.Helper;
 import com.drariren.util.Sounds;
 import com.drariren.util.Tool;
 
@@ -48,7 +49,7 @@ public class CounterActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private int manifestationValue, userType;
     private Button btnFakeScan;
-    private Integer userId, value;
+    private Integer userId, step;
     private DecoratedBarcodeView barcodeView;
     private Sounds sounds;
     private View view;
@@ -111,7 +112,7 @@ public class CounterActivity extends AppCompatActivity {
         super.onStart();
         startCamera();
         // Every start resets the step to +1 (entry). Only the radio group sets it to -1 (exit).
-        value = 1;
+        step = 1;
         btnFakeScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,10 +128,10 @@ public class CounterActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radio_entrata:
-                       value = 1;
+                       step = 1;
                        break;
                     case R.id.radio_uscita:
-                        value = -1;
+                        step = -1;
                         break;
                     default:
                         break;
@@ -143,7 +144,7 @@ public class CounterActivity extends AppCompatActivity {
         sounds.beepSound();
         // The argument order (manifestation, user, step) must match the param indexes read in
         // AsyncSetCounter.
-        new AsyncSetCounter(this).execute(manifestationValue, userId, value);
+        new AsyncSetCounter(this).execute(manifestationValue, userId, step);
     }
 
     @Override
@@ -168,23 +169,23 @@ public class CounterActivity extends AppCompatActivity {
 
             case R.id.action_logout:
                 barcodeView.pause();
-                AlertDialog.Builder dialog = new AlertDialog.Builder(CounterActivity.this);
-                dialog.setTitle(CounterActivity.this.getString(R.string.are_you_sure)).setPositiveButton(CounterActivity.this.getString(R.string.yes), (dialog1, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(CounterActivity.this);
+                builder.setTitle(CounterActivity.this.getString(R.string.are_you_sure)).setPositiveButton(CounterActivity.this.getString(R.string.yes), (dialog, which) -> {
                     // Only user type 106 logs out on the server first. All other types log out
                     // locally right away.
-                    if (userType == 106) {
+                    if (userType == Helper.EXPOSITOR_TYPE) {
                         new AsyncTaskLogoutUtente(CounterActivity.this).execute(userId);
                     } else {
                         Tool.logout(CounterActivity.this);
                     }
-                }).setNegativeButton(CounterActivity.this.getString(R.string.no), (dialog12, which) -> startCamera()).setOnKeyListener((dialog13, keyCode, event) -> {
+                }).setNegativeButton(CounterActivity.this.getString(R.string.no), (dialog, which) -> startCamera()).setOnKeyListener((dialog, keyCode, event) -> {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         logoutDialog.dismiss();
                         startCamera();
                     }
                     return true;
                 });
-                logoutDialog = dialog.create();
+                logoutDialog = builder.create();
                 // Touching outside cannot dismiss the dialog, so one of the paths that restarts
                 // the camera is always taken.
                 logoutDialog.setCanceledOnTouchOutside(false);
@@ -292,19 +293,17 @@ public class CounterActivity extends AppCompatActivity {
             // The server is chosen at request time from the flag set in AdministratorActivity.
             CounterActivity activity = activityReference.get();
             if (activity == null) return null;
-            SharedPreferences prefs = activity.prefs;
-            boolean pref_val = prefs.getBoolean("my_database_beta", false);
-            if(pref_val){
+            if(activity.prefs.getBoolean("my_database_beta", false)){
                 url = "https://beta.ticketservice.example/webservicemanager.asmx";
             }else{
                 url = "https://ticketservice.example/webservicemanager.asmx";
             }
-            HttpTransportSE webreq = new HttpTransportSE(url);
+            HttpTransportSE httpTransport = new HttpTransportSE(url);
 
             try {
-                webreq.call("http://tempuri.org/GetCounter", envelope);
-                SoapPrimitive objSet = (SoapPrimitive) envelope.getResponse();
-                return Integer.parseInt(objSet.toString());
+                httpTransport.call("http://tempuri.org/GetCounter", envelope);
+                SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+                return Integer.parseInt(response.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -347,20 +346,17 @@ public class CounterActivity extends AppCompatActivity {
             String url;
             CounterActivity activity = activityReference.get();
             if (activity == null) return null;
-            SharedPreferences prefs = activity.prefs;
-            boolean pref_val = prefs.getBoolean("my_database_beta", false);
-            if(pref_val){
+            if(activity.prefs.getBoolean("my_database_beta", false)){
                 url = "https://beta.ticketservice.example/webservicemanager.asmx";
             }else{
                 url = "https://ticketservice.example/webservicemanager.asmx";
             }
-            HttpTransportSE webreq = new HttpTransportSE(url);
+            HttpTransportSE httpTransport = new HttpTransportSE(url);
 
             try {
-                webreq.call("http://tempuri.org/SetCounter", envelope);
-                SoapPrimitive objSet = (SoapPrimitive) envelope.getResponse();
-                int convertFirstResult = Integer.parseInt(objSet.toString());
-                return convertFirstResult;
+                httpTransport.call("http://tempuri.org/SetCounter", envelope);
+                SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+                return Integer.parseInt(response.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -407,20 +403,17 @@ public class CounterActivity extends AppCompatActivity {
             String url;
             CounterActivity activity = activityReference.get();
             if (activity == null) return null;
-            SharedPreferences prefs = activity.prefs;
-            boolean pref_val = prefs.getBoolean("my_database_beta", false);
-            if(pref_val){
+            if(activity.prefs.getBoolean("my_database_beta", false)){
                 url = "https://beta.ticketservice.example/webservicemanager.asmx";
             }else{
                 url = "https://ticketservice.example/webservicemanager.asmx";
             }
-            HttpTransportSE webreq = new HttpTransportSE(url);
+            HttpTransportSE httpTransport = new HttpTransportSE(url);
 
             try {
-                webreq.call("http://tempuri.org/LogoutUtente", envelope);
-                SoapPrimitive objSet = (SoapPrimitive) envelope.getResponse();
-                int convertFirstResult = Integer.parseInt(objSet.toString());
-                return convertFirstResult;
+                httpTransport.call("http://tempuri.org/LogoutUtente", envelope);
+                SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+                return Integer.parseInt(response.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;

@@ -57,13 +57,13 @@ import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedCon
  */
 public class FormActivity extends AppCompatActivity {
 
-    private TextView buisnessName;
+    private TextView businessName;
     private EditText name;
     private EditText surname;
     private EditText notes;
     private EditText email;
     private EditText cap;
-    private segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl segmentedControl;
+    private SegmentedControl segmentedControl;
     private EditText telephone;
     private Spinner statesSpinner, provincesSpinner;
     private LinearLayout provincesLayout, capLayout;
@@ -97,7 +97,7 @@ public class FormActivity extends AppCompatActivity {
         Intent scannedIntent = getIntent();
         int idManifestation = prefs.getInt("my_manifestation_value", -1);
         // Get barcode from intent.
-        String manualUserDb = scannedIntent.getStringExtra("extra_barcode");
+        String barcode = scannedIntent.getStringExtra("extra_barcode");
         // Get utente exstra id.
         int idUtenteExtra = scannedIntent.getIntExtra("idUtenteExtra", -1);
 
@@ -109,12 +109,12 @@ public class FormActivity extends AppCompatActivity {
         if (idUtenteExtra != -1) {
             new AsyncGetUtenteExtra(this).execute(idUtenteExtra, userID);
         } else {
-            new AsyncTaskGetutente(this).execute(manualUserDb, String.valueOf(idManifestation), String.valueOf(userID));
+            new AsyncTaskGetutente(this).execute(barcode, String.valueOf(idManifestation), String.valueOf(userID));
         }
 
         databaseHelper = new MyDatabaseHelper(getApplicationContext());
 
-        buisnessName = findViewById(R.id.buisnessName);
+        businessName = findViewById(R.id.buisnessName);
         name = findViewById(R.id.name);
         surname = findViewById(R.id.surname);
         notes = findViewById(R.id.notes);
@@ -151,9 +151,9 @@ public class FormActivity extends AppCompatActivity {
 
 
 
-        images = new File[3];
+        images = new File[PHOTO_NUM];
 
-        imagesInByte = new byte[3][];
+        imagesInByte = new byte[PHOTO_NUM][];
 
         // States spinner.
         List<State> states = databaseHelper.getStates();
@@ -232,9 +232,9 @@ public class FormActivity extends AppCompatActivity {
             progressDialog = ProgressDialog.show(FormActivity.this, "", getString(R.string.loading), true);
             new AsyncTaskSetutenteapp(FormActivity.this).execute(
                     String.valueOf(prefs.getInt("my_user_id", -1)),
-                    manualUserDb,
+                    barcode,
                     String.valueOf(idManifestation),
-                    String.valueOf(segmentedControl.getLastSelectedColumnAndRow()[0] != -1 ? segmentedControl.getLastSelectedColumnAndRow()[0] : -1),
+                    String.valueOf(segmentedControl.getLastSelectedColumnAndRow()[0]),
                     textInputEditTextNote.getText().toString(),
                     cap.getText().toString(),
                     textInputEditTextEmail.getText().toString(),

@@ -19,8 +19,8 @@ import java.util.List;
 class HistoryAdapter extends ArrayAdapter<String> {
     final ScanBarcodeActivity activity;
 
-    public HistoryAdapter(ScanBarcodeActivity context, Context applicationContext, int history, List<String> historyDescription) {
-        super(applicationContext, history, historyDescription);
+    public HistoryAdapter(ScanBarcodeActivity context, Context applicationContext, int resource, List<String> historyDescription) {
+        super(applicationContext, resource, historyDescription);
         activity = context;
     }
 

@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.drariren.util.Helper;
+
 /**
  * Startup router. It picks the first screen from the stored user type, then finishes so Back does
  * not return here.
@@ -18,26 +20,26 @@ public class LoadingActivity extends AppCompatActivity {
 
         SharedPreferences prefs = getSharedPreferences("my_prefs", MODE_PRIVATE);
 
-        Intent intent = new Intent();
+        Intent intent;
         // -1 means no user type has been saved, which leads to login. 100 goes to administration,
         // 107 to the counter, and 103, 106 and any other value go to scanning.
-        int typeUser = prefs.getInt("my_user_type", -1);
+        int userType = prefs.getInt("my_user_type", -1);
 
-        if(typeUser != -1) {
-            switch (typeUser) {
+        if(userType != -1) {
+            switch (userType) {
                 case 103:
                     intent = new Intent(this, ScanBarcodeActivity.class);
                     break;
 
-                case 106:
-                    intent = new Intent(this, com.drariren.activity.ScanBarcodeActivity.class);
+                case Helper.EXPOSITOR_TYPE:
+                    intent = new Intent(this, ScanBarcodeActivity.class);
                     break;
 
-                case 107:
+                case Helper.CONTA_INGRESSI_TYPE:
                     intent = new Intent(this, CounterActivity.class);
                     break;
 
-                case 100:
+                case Helper.ADMINISTRATOR_TYPE:
                     intent = new Intent(this, AdministratorActivity.class);
                     break;
 

@@ -264,38 +264,38 @@ public class LoginActivity extends AppCompatActivity {
                     // type.
                     int manifestationId = Integer.parseInt(((SoapObject) (result.getProperty(1))).getProperty(0).toString());
                     String name = ((SoapObject) (result.getProperty(1))).getProperty(1).toString();
-                    int typeUser = Integer.parseInt(((SoapObject) (result.getProperty(3))).getProperty(0).toString());
+                    int userType = Integer.parseInt(((SoapObject) (result.getProperty(3))).getProperty(0).toString());
 
                     // An administrator login stores no user id, type or manifestation. Only the
                     // email above is saved.
-                    if (typeUser == 100) {
+                    if (userType == Helper.ADMINISTRATOR_TYPE) {
                         Intent intent = new Intent(activity, AdministratorActivity.class);
                         activity.startActivity(intent);
                     } else {
                         editor.putInt("my_user_id", utenteId);
                         editor.putInt("my_manifestation_value", manifestationId);
                         editor.putString("my_manifestation_name", name);
-                        editor.putInt("my_user_type", typeUser);
+                        editor.putInt("my_user_type", userType);
                         // The entry value is reset to 0 on each non-administrator login.
                         editor.putInt("my_entry_value", 0);
                         editor.apply();
 
                         // 106 goes to scanning, 107 to the counter, and every other type, 103
                         // included, to manifestation selection.
-                        switch (typeUser) {
-                            case 106:
-                                Intent intent = new Intent(activity, com.drariren.activity.ScanBarcodeActivity.class);
+                        switch (userType) {
+                            case Helper.EXPOSITOR_TYPE:
+                                Intent intent = new Intent(activity, ScanBarcodeActivity.class);
                                 activity.startActivity(intent);
                                 break;
 
-                            case 107:
+                            case Helper.CONTA_INGRESSI_TYPE:
                                 Intent intent2 = new Intent(activity, CounterActivity.class);
                                 activity.startActivity(intent2);
                                 break;
 
                             default:
-                                Intent mainActivity = new Intent(activity, ManifestationActivity.class);
-                                activity.startActivity(mainActivity);
+                                Intent manifestationIntent = new Intent(activity, ManifestationActivity.class);
+                                activity.startActivity(manifestationIntent);
                                 break;
                         }
                     }

@@ -102,7 +102,7 @@ public class ManifestationActivity extends AppCompatActivity {
 
                 // User type 107 goes to the counter screen; every other type, including a missing
                 // one (-1), goes to barcode scanning.
-                if(prefs.getInt("my_user_type", -1) == 107){
+                if(prefs.getInt("my_user_type", -1) == Helper.CONTA_INGRESSI_TYPE){
                     startActivity(new Intent(this, CounterActivity.class));
                 }
                 else {
@@ -183,20 +183,20 @@ public class ManifestationActivity extends AppCompatActivity {
             envelope.dotNet = true;
             envelope.setOutputSoapObject(soapObject);
 
-            String web;
+            String url;
 
             // Reads preferences through the weak reference; this runs off the main thread after
             // the activity may already be gone, and then nothing is sent.
             ManifestationActivity activity = activityReference.get();
             if (activity == null) return null;
             if(activity.prefs.getBoolean("my_database_beta", false)){
-                web = "https://beta.ticketservice.example/webservicemanager.asmx";
+                url = "https://beta.ticketservice.example/webservicemanager.asmx";
             }
             else {
-                web = "https://ticketservice.example/webservicemanager.asmx";
+                url = "https://ticketservice.example/webservicemanager.asmx";
             }
 
-            HttpTransportSE transportSE = new HttpTransportSE(web);
+            HttpTransportSE transportSE = new HttpTransportSE(url);
 
             try {
                 transportSE.call("http://tempuri.org/GetCorsi", envelope);

@@ -53,11 +53,11 @@ import org.ksoap2.transport.HttpTransportSE;
 
 import segmented_control.widget.custom.android.com.segmentedcontrol.SegmentedControl;
 
-public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
+public class ScanBarcodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     /**
      * Fixed code sent by the test button through the same path as a camera scan.
      */
-    private static final String scan_test_string = "38372447652969505126";
+    private static final String SCAN_TEST_CODE = "38372447652969505126";
     private DecoratedBarcodeView barcodeView;
     private BeepManager beepManager;
     private String lastBarcode;
@@ -99,10 +99,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
     private RadioGroup radioGroup;
 
-    /**
-     * Holds the entranceValue of the last accepted scan, not an on/off flag.
-     */
-    private int isEnabled = 0;
+    private int lastScanEntranceValue = 0;
 
     private View view;
 
@@ -245,7 +242,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
         //CHECK BARCODE USER TYPE
         //If user type is visitors
-        if (userType != 106) {
+        if (userType != Helper.EXPOSITOR_TYPE) {
             //Define onclick action for visitors layout
             visitorsOnlineLayout.setOnClickListener(v -> {
                 // Blocks overlapping count requests. onPostExecute of AsyncTaskGetVisitatori makes
@@ -317,13 +314,13 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
     private void testScan() {
         //Print the new barcode code
-        System.out.println("LASTBARCODE: " + lastBarcode + ", BARCODE: " + scan_test_string);
+        System.out.println("LASTBARCODE: " + lastBarcode + ", BARCODE: " + SCAN_TEST_CODE);
 
         long now = System.currentTimeMillis();
 
         //If the test code was not the last one or the entry direction has changed
-        if (!lastBarcode.equals(scan_test_string) || isEnabled != entranceValue) {
-            isEnabled = entranceValue;
+        if (!lastBarcode.equals(SCAN_TEST_CODE) || lastScanEntranceValue != entranceValue) {
+            lastScanEntranceValue = entranceValue;
             //Throw feed back
             beepManager.playBeepSoundAndVibrate();
             //Pause scan camera
@@ -331,12 +328,12 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             //Set last time scan as current time
             scanTime = now;
             //Set current barcode to last barcode
-            lastBarcode = scan_test_string;
+            lastBarcode = SCAN_TEST_CODE;
             //Beep sound
             sounds.beepSound();
 
             //If is an exposer
-            if (userType == 106) {
+            if (userType == Helper.EXPOSITOR_TYPE) {
                 Intent myIntent = new Intent(ScanBarcodeActivity.this, FormActivity.class);
                 myIntent.putExtra("extra_barcode", lastBarcode);
                 startActivity(myIntent);
@@ -508,7 +505,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (userType == 106)
+        if (userType == Helper.EXPOSITOR_TYPE)
             getMenuInflater().inflate(R.menu.menu_expositor, menu);
         else {
             getMenuInflater().inflate(R.menu.menu, menu);
@@ -554,7 +551,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
                 // The expositor type logs out only after the server confirms. Other users log out
                 // locally at once.
                 builder.setTitle(getString(R.string.are_you_sure)).setPositiveButton(getString(R.string.yes), (dialog, which) -> {
-                    if (userType == 106) {
+                    if (userType == Helper.EXPOSITOR_TYPE) {
                         AsyncTaskLogoutUtente asyncTaskLogoutUtente = new AsyncTaskLogoutUtente(this);
                         asyncTaskLogoutUtente.execute(userId);
                     } else {
@@ -588,14 +585,14 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
 
         //If current scan was done more than 1.5 seconds ago
         long now = System.currentTimeMillis();
-        boolean scaned_2_seconds_ago = false, scaned_5_seconds_ago = false;
+        boolean otherCodeAfter1500Ms = false, sameCodeAfter5000Ms = false;
         // The same code must wait 5000 ms and a different code 1500 ms. Example: code A accepted
         // at t=0, A again at t=3000 is ignored, B at t=1600 is accepted.
         if (!lastBarcode.equals(barcode) && now - scanTime >= 1500)
-            scaned_2_seconds_ago = true;
+            otherCodeAfter1500Ms = true;
         if (lastBarcode.equals(barcode) && now - scanTime >= 5000)
-            scaned_5_seconds_ago = true;
-        if (scaned_2_seconds_ago || scaned_5_seconds_ago) {
+            sameCodeAfter5000Ms = true;
+        if (otherCodeAfter1500Ms || sameCodeAfter5000Ms) {
             //If scanned barcode is different from last one or code is scanned after 5 seconds
             //Set last time scan as current time
             scanTime = now;
@@ -605,7 +602,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             sounds.beepSound();
 
             //If is an exposer
-            if (userType == 106) {
+            if (userType == Helper.EXPOSITOR_TYPE) {
                 Intent myIntent = new Intent(ScanBarcodeActivity.this, FormActivity.class);
                 myIntent.putExtra("extra_barcode", lastBarcode);
                 startActivity(myIntent);
@@ -657,7 +654,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
             if (now - scanTime >= 1500) {
                 // Records the direction used for this scan, which testScan compares to allow
                 // re-sending the same code after a switch.
-                isEnabled = entranceValue;
+                lastScanEntranceValue = entranceValue;
                 //Enable device
                 retry = false;
                 //Throw feed back
@@ -672,7 +669,7 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
                 sounds.beepSound();
 
                 //If is an exposer
-                if (userType == 106) {
+                if (userType == Helper.EXPOSITOR_TYPE) {
                     Intent myIntent = new Intent(ScanBarcodeActivity.this, FormActivity.class);
                     myIntent.putExtra("extra_barcode", lastBarcode);
                     startActivity(myIntent);
@@ -1062,11 +1059,11 @@ public class ScanBarcodeActivity extends AppCompatActivity implements me.dm7.bar
                     // All four lists are appended together so they stay aligned by index for
                     // HistoryAdapter.
                     for (int i = 0; i < result.getPropertyCount(); i++) {
-                        SoapObject ppObj = (SoapObject) result.getProperty(i);
-                        scanBarcodeActivity.historyCheck.add(ppObj.getProperty(0).toString());
-                        scanBarcodeActivity.historyDate.add(ppObj.getProperty(1).toString());
-                        scanBarcodeActivity.historyDescription.add(ppObj.getProperty(2).toString());
-                        scanBarcodeActivity.historyGate.add(ppObj.getProperty(3).toString());
+                        SoapObject historyRow = (SoapObject) result.getProperty(i);
+                        scanBarcodeActivity.historyCheck.add(historyRow.getProperty(0).toString());
+                        scanBarcodeActivity.historyDate.add(historyRow.getProperty(1).toString());
+                        scanBarcodeActivity.historyDescription.add(historyRow.getProperty(2).toString());
+                        scanBarcodeActivity.historyGate.add(historyRow.getProperty(3).toString());
                     }
 
                     //Activate layout

@@ -39,20 +39,20 @@ public class ExpositorAdapter extends RecyclerView.Adapter<ExpositorAdapter.View
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        Expositor mExpositor = mData.get(position);
+        Expositor expositor = mData.get(position);
 
-        holder.nameTextView.setText(mExpositor.getNome());
-        holder.surnameTextView.setText(mExpositor.getCognome());
+        holder.nameTextView.setText(expositor.getNome());
+        holder.surnameTextView.setText(expositor.getCognome());
 
         // "anyType{}" is treated like an empty string, and both hide the company-name view. A null
         // value here throws.
-        if(mExpositor.getRagioneSociale().equals("anyType{}") || mExpositor.getRagioneSociale().equals("")) {
+        if(expositor.getRagioneSociale().equals("anyType{}") || expositor.getRagioneSociale().equals("")) {
             holder.ragioneTextView.setVisibility(View.GONE);
         } else {
             // Visibility is set in both branches because holders are recycled, and a GONE left by
             // an earlier row would otherwise persist.
             holder.ragioneTextView.setVisibility(View.VISIBLE);
-            holder.ragioneTextView.setText(mExpositor.getRagioneSociale());
+            holder.ragioneTextView.setText(expositor.getRagioneSociale());
         }
 
     }
