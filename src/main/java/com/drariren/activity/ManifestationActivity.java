@@ -89,7 +89,8 @@ public class ManifestationActivity extends AppCompatActivity {
                 else {
                     // The visitor count is reset unless no course was stored before: -1 before
                     // any choice, 0 after one without a course.
-                    if(-1 != prefs.getInt("my_course_value", -1) && 0 != prefs.getInt("my_course_value", -1)){
+                    int storedCourse = prefs.getInt("my_course_value", -1);
+                    if(-1 != storedCourse && 0 != storedCourse){
                         editor.putInt("my_visitors_count", 0);
                     }
                     // Stores 0 here although the placeholder value is -1, so the stored "no
